@@ -412,7 +412,7 @@ public class MainActivity  extends Activity implements LocationListener{
 	    String FeatureID = _GetSP("FeatureID");
 	    String ProjectCode = _GetSP("ProjectCode");
 	    String isDebug = ""+ fmod.Cint(_GetSP("isDebug"));
-  	  
+	    new getWebFunVer().execute("{\"Version\":\""+funVer+"\",\"FeatureID\":\""+FeatureID+"\",\"ProjectCode\":\""+ProjectCode+"\",\"Debug\":\""+isDebug+"\"}");
 	};
 
     public boolean checkPermission(int reqCode) {
