@@ -1,0 +1,84 @@
+package tw.com.pelmedor.tzmlapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+
+import cloud.CloudServer;
+
+/** Starts the cloud stand-in, points http at it and launches MainActivity as Android does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static CloudServer cloud;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = new CloudServer(0, Paths.get("stubs/server/data"));
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "" + cloud.port());
+        }
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        cloud.stop();
+    }
+
+    // Launches the app and waits for its start-up work (the web bundle check) to finish.
+    static MainActivity launch(Intent intent) {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        await(a, "setUpdating(false)");
+        return a;
+    }
+
+    static MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    static String lastUrl(MainActivity a) {
+        return shadowOf((WebView) a.findViewById(R.id.myWebView1)).getLastLoadedUrl();
+    }
+
+    // Runs the main looper until the WebView's last URL holds the text, for at most 20 s.
+    static String await(MainActivity a, String text) {
+        return await(() -> lastUrl(a) != null && lastUrl(a).contains(text) ? lastUrl(a) : null, "page to get " + text);
+    }
+
+    interface Probe<T> {
+        T get();
+    }
+
+    static <T> T await(Probe<T> probe, String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.get();
+            if (value != null)
+                return value;
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+        return null;
+    }
+
+    // The bridge's answer of that Type.
+    static String answer(MainActivity a, String type) {
+        return await(a, "Type:'" + type + "'");
+    }
+}
