@@ -51,9 +51,12 @@ public abstract class AppTestBase {
         return shadowOf((WebView) a.findViewById(R.id.myWebView1)).getLastLoadedUrl();
     }
 
-    // Runs the main looper until the WebView's last URL holds the text, for at most 20 s.
+    // Runs the main looper until the WebView's last URL holds the text, for at most 20 s; then
+    // blanks the WebView so that the next wait takes a new answer.
     static String await(MainActivity a, String text) {
-        return await(() -> lastUrl(a) != null && lastUrl(a).contains(text) ? lastUrl(a) : null, "page to get " + text);
+        String url = await(() -> lastUrl(a) != null && lastUrl(a).contains(text) ? lastUrl(a) : null, "page to get " + text);
+        ((WebView) a.findViewById(R.id.myWebView1)).loadUrl("about:blank");
+        return url;
     }
 
     interface Probe<T> {
