@@ -5,23 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import cc.tool.fmod;
 
@@ -107,6 +105,10 @@ public class BridgeTest extends AppTestBase {
         assertEquals(120, Settings.System.getInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
         a.CallJsInterFace("getBrightness", "", "");
         assertTrue(answer(a, "getBrightness").contains("Obj:'120'"));
+        shadowOf((AppOpsManager) a.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), a.getOpPackageName(), AppOpsManager.MODE_ERRORED);
+        a.CallJsInterFace("setBrightness", "30", "");
+        assertTrue(answer(a, "setBrightness").contains("State:'error',Type:'setBrightness',Obj:'設定失敗'"));
     }
 
     @Test
@@ -122,7 +124,7 @@ public class BridgeTest extends AppTestBase {
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(25.5);
         here.setLongitude(121.25);
-        shadowOf((LocationManager) a.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         assertTrue(answer(a, "gps").contains("Obj:{Lat:25.5, Lng: 121.25}"));
         a.onProviderDisabled(LocationManager.GPS_PROVIDER);
         assertTrue(answer(a, "gps").contains("State:'error'"));
