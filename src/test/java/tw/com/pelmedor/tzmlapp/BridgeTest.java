@@ -86,6 +86,7 @@ public class BridgeTest extends AppTestBase {
         assertEquals("https://web.pelmedor.example/home", await(a, "/home"));
         assertTrue(a.ClearHistory);
         a.ClkEven("home");
+        assertEquals(a.Homehtml, lastUrl(a));
         a.CallJsInterFace("clearchache", "", "");
         assertTrue(shadowOf((android.webkit.WebView) a.findViewById(R.id.myWebView1)).wasClearHistoryCalled());
         a.CallJsInterFace("onFrontEndInited", "", "");

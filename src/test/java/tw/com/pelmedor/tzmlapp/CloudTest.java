@@ -85,7 +85,6 @@ public class CloudTest extends AppTestBase {
         assertTrue(answer(a, "versionIsDiff").contains("State:'OK',Type:'versionIsDiff',Obj:'1'"));
         a.new CheckVersionAsyncTask(a, "1.1").execute("http://www.vendor-host.example/Q/tw.com.pelmedor.tzmlapp.html");
         assertTrue(answer(a, "versionIsDiff").contains("Obj:'0'"));
-        a.SetSP("x", "");
         a.CallJsInterFace("versionIsDiff", "", "");
         assertTrue(answer(a, "versionIsDiff").contains("State:'error'"));
     }
