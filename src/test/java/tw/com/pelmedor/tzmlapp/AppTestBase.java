@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Paths;
+import java.util.function.Supplier;
 
 import cloud.CloudServer;
 
@@ -59,11 +60,7 @@ public abstract class AppTestBase {
         return url;
     }
 
-    interface Probe<T> {
-        T get();
-    }
-
-    static <T> T await(Probe<T> probe, String what) {
+    static <T> T await(Supplier<T> probe, String what) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
