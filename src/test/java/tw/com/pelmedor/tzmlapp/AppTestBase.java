@@ -7,34 +7,51 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.Supplier;
 
 import cloud.CloudServer;
 
-/** Starts the cloud stand-in, points http at it and launches MainActivity as Android does. */
+/** Starts the cloud stand-in, points http and https at it and launches MainActivity as Android does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static CloudServer cloud;
 
-    @BeforeClass
-    public static void startCloud() throws Exception {
-        cloud = new CloudServer(0, Paths.get("stubs/server/data"));
+    @Before
+    public void startCloud() throws Exception {
+        startCloud(Paths.get("stubs/server/data"));
+    }
+
+    static void startCloud(Path data) throws Exception {
+        cloud = new CloudServer(0, data);
         for (String scheme : new String[]{"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", "" + cloud.port());
         }
     }
 
-    @AfterClass
-    public static void stopCloud() {
+    @After
+    public void stopCloud() throws Exception {
         cloud.stop();
+    }
+
+    // Restarts the cloud stand-in on a folder of its own: its key, these settings and web bundles.
+    static void ownCloud(String settings, String... bundles) throws Exception {
+        Path data = Files.createTempDirectory("cloud");
+        Files.copy(Paths.get("stubs/server/data/cloud.p12"), data.resolve("cloud.p12"));
+        Files.writeString(data.resolve("stub.properties"), settings);
+        for (String bundle : bundles)
+            Files.writeString(Files.createDirectories(data.resolve("web/" + bundle)).resolve("index.html"), bundle);
+        cloud.stop();
+        startCloud(data);
     }
 
     // Launches the app and waits for its start-up work (the web bundle check) to finish.

@@ -79,14 +79,13 @@ public class CloudTest extends AppTestBase {
     }
 
     @Test
-    public void newerStoreVersionIsReported() {
+    public void storeVersionIsComparedWithTheApps() throws Exception {
         MainActivity a = launch();
-        a.new CheckVersionAsyncTask(a, "1.0").execute("http://www.vendor-host.example/Q/tw.com.pelmedor.tzmlapp.html");
-        assertTrue(answer(a, "versionIsDiff").contains("State:'OK',Type:'versionIsDiff',Obj:'1'"));
-        a.new CheckVersionAsyncTask(a, "1.1").execute("http://www.vendor-host.example/Q/tw.com.pelmedor.tzmlapp.html");
-        assertTrue(answer(a, "versionIsDiff").contains("Obj:'0'"));
         a.CallJsInterFace("versionIsDiff", "", "");
-        assertTrue(answer(a, "versionIsDiff").contains("State:'error'"));
+        assertTrue(answer(a, "versionIsDiff").contains("State:'OK',Type:'versionIsDiff',Obj:'1'"));
+        ownCloud("appVersion=1.0");
+        a.CallJsInterFace("versionIsDiff", "", "");
+        assertTrue(answer(a, "versionIsDiff").contains("State:'error',Type:'versionIsDiff',Obj:'0'"));
     }
 
     @Test

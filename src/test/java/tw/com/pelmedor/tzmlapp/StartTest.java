@@ -52,11 +52,12 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void newerWebBundleIsUnzippedAndBecomesHome() {
+    public void newerWebBundleIsUnzippedAndBecomesHome() throws Exception {
+        ownCloud("", "7", "12");
         MainActivity a = launch();
         String home = MainActivity.settings.getString("Homehtml", "");
-        assertTrue(home, home.startsWith("file:///") && home.endsWith("/.tzmlapp/2/index.html"));
-        assertEquals("2", MainActivity.settings.getString("WebVer", ""));
+        assertTrue(home, home.startsWith("file:///") && home.endsWith("/.tzmlapp/12/index.html"));
+        assertEquals("12", MainActivity.settings.getString("WebVer", ""));
         assertTrue(new File(home.substring("file://".length())).isFile());
         assertEquals(home, a.Homehtml);
     }
