@@ -266,7 +266,7 @@ public class MainActivity  extends Activity implements LocationListener{
 									DialogChart(LLDock,LLpage,Push_flag.equals("1")?"訂位":Push_flag.equals("2")?"等位":Push_flag.equals("3")?"桌位":Push_flag.equals("4")?"外帶":Push_flag.equals("5")?"服務":"",null);
 							}
 							String FormatJStr = "{\"FromMobileNo\":\""+Variable.FromMobileNo+"\",\"Content\":\""+bd.getString("message")+"\",\"Push_flag\":\""+Push_flag+"\"}";
-							String retJson = String.format("javascript:window.returnJsInterFace({\"State\":\"OK\",\"Type\":\"Push_Msg\",\"Obj\":\"%s\"},'');_Kakar.pushNotify(%s);", FormatJStr,FormatJStr);
+							String retJson = String.format("javascript:window.returnJsInterFace({\"State\":\"OK\",\"Type\":\"Push_Msg\",\"Obj\":%s},'');_Kakar.pushNotify(%s);", FormatJStr,FormatJStr);
 							SetRetJson(retJson);
 						}
 					}
@@ -363,7 +363,7 @@ public class MainActivity  extends Activity implements LocationListener{
 								DialogChart(LLDock,LLpage,Push_flag.equals("1")?"訂位":Push_flag.equals("2")?"等位":Push_flag.equals("3")?"桌位":Push_flag.equals("4")?"外帶":Push_flag.equals("5")?"服務":"",null);
 						}	
 						String FormatJStr = "{\"FromMobileNo\":\""+Variable.FromMobileNo+"\",\"Content\":\""+bd.getString("message")+"\",\"Push_flag\":\""+Push_flag+"\"}";
-				        String retJson = String.format("javascript:window.returnJsInterFace({\"State\":\"OK\",\"Type\":\"Push_Msg\",\"Obj\":\"%s\"},'');_Kakar.pushNotify(%s);", FormatJStr,FormatJStr);
+				        String retJson = String.format("javascript:window.returnJsInterFace({\"State\":\"OK\",\"Type\":\"Push_Msg\",\"Obj\":%s},'');_Kakar.pushNotify(%s);", FormatJStr,FormatJStr);
 				        SetRetJson(retJson); 	            		
 					}
 				}
@@ -1536,6 +1536,7 @@ public class MainActivity  extends Activity implements LocationListener{
 				{
 				case 99:
 					ini();										
+					handlerPD.sendEmptyMessage(98);
 					break;				
 				case 98:
 					Homehtml = _GetSP("Homehtml");
@@ -2668,7 +2669,7 @@ public class MainActivity  extends Activity implements LocationListener{
 			    	}
 
 			        String FormatJStr = "{\"FromMobileNo\":\""+Variable.FromMobileNo+"\",\"Content\":\""+strMsg+"\",\"Push_flag\":\""+tmpPush_flag+"\"}";
-			        retJson = String.format("javascript:window.returnJsInterFace({\"State\":\"OK\",\"Type\":\"Push_Msg\",\"Obj\":\"%s\"},'');_Kakar.pushNotify(%s);", FormatJStr,FormatJStr);
+			        retJson = String.format("javascript:window.returnJsInterFace({\"State\":\"OK\",\"Type\":\"Push_Msg\",\"Obj\":%s},'');_Kakar.pushNotify(%s);", FormatJStr,FormatJStr);
 				}
 	            		        
 			}else{

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cc.tool.fmod;
 
@@ -93,9 +94,11 @@ public class BridgeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", MainActivity.settings.getString("onFrontEndInited", ""));
         assertEquals(View.GONE, a.findViewById(R.id.imvLoading).getVisibility());
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // holds the bundle check back
         a.CallJsInterFace("restart", "", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", MainActivity.settings.getString("onFrontEndInited", ""));
+        assertEquals("https://web.pelmedor.example/home", lastUrl(a));
     }
 
     @Test

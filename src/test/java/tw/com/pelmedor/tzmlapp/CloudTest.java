@@ -125,7 +125,7 @@ public class CloudTest extends AppTestBase {
     public void pushMessagesFollowTheirFlag() {
         MainActivity a = launch();
         push(a, "0", "0911", "公告");
-        assertTrue(await(a, "Push_Msg").contains("_Kakar.pushNotify("));
+        assertTrue(await(a, "Push_Msg").contains("\"Obj\":{\"FromMobileNo\":\"\",\"Content\":\"公告\",\"Push_flag\":\"0\"}},'');_Kakar.pushNotify({"));
         assertEquals("公告", BridgeTest.message((AlertDialog) ShadowAlertDialog.getLatestDialog()));
         push(a, "2", "0911", "有空位");
         assertTrue(await(a, "Push_Msg").contains("\"Content\":\"有空位\",\"Push_flag\":\"2\""));

@@ -30,6 +30,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -101,7 +102,9 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void deepLinkWaitsForTheFrontEnd() {
-        MainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("tzmlapp://open?id=5&name=a%20b")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tzmlapp://open?id=5&name=a%20b")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(), link.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
+        MainActivity a = launch(link);
         assertEquals("{\"id\":\"5\",\"name\":\"a b\"}", MainActivity.settings.getString("NetScheme", ""));
         a.CallJsInterFace("onFrontEndInited", "", "");
         shadowOf(Looper.getMainLooper()).idle();
