@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import cc.tool.Variable;
+import com.google.firebase.messaging.RemoteMessage;
 
 /** Jobs that reach the cloud stand-in: 10-14 and 18. */
 public class CloudTest extends AppTestBase {
@@ -97,6 +103,8 @@ public class CloudTest extends AppTestBase {
         assertEquals("王小明", reg.get("UserName"));
         assertEquals(MainActivity.settings.getString("RegId", ""), reg.get("RegID"));
         assertFalse(reg.get("RegID").isEmpty());
+        Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("new-token");
+        await(() -> cloud.registrations.stream().filter(r -> r.get("RegID").equals("new-token")).findFirst().orElse(null), "new token");
     }
 
     @Test
@@ -112,27 +120,28 @@ public class CloudTest extends AppTestBase {
         }
     }
 
-    static void push(MainActivity a, String flag, String from, String message) {
+    // Hands a message to the app's messaging service, as Firebase does.
+    static void push(String flag, String from, String message) {
         Bundle bd = new Bundle();
         bd.putString("Push_flag", flag);
         bd.putString("FromMobileNo", from);
         bd.putString("Title", "通知");
         bd.putString("message", message);
-        a.sendBroadcast(new Intent("tw.com.pelmedor.tzmlapp.DISPLAY_MESSAGE").putExtra("message", bd));
+        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bd));
     }
 
     @Test
     public void pushMessagesFollowTheirFlag() {
         MainActivity a = launch();
-        push(a, "0", "0911", "公告");
+        push("0", "0911", "公告");
         assertTrue(await(a, "Push_Msg").contains("\"Obj\":{\"FromMobileNo\":\"\",\"Content\":\"公告\",\"Push_flag\":\"0\"}},'');_Kakar.pushNotify({"));
         assertEquals("公告", BridgeTest.message((AlertDialog) ShadowAlertDialog.getLatestDialog()));
-        push(a, "2", "0911", "有空位");
+        push("2", "0911", "有空位");
         assertTrue(await(a, "Push_Msg").contains("\"Content\":\"有空位\",\"Push_flag\":\"2\""));
         assertEquals(View.VISIBLE, a.findViewById(R.id.LLDock).getVisibility());
         assertEquals("等位", ((TextView) a.findViewById(R.id.TVtagAccid)).getText().toString());
         Map<String, String> m = storedMessage("0933", "0911", "自動應答", "13");
-        push(a, "13", "0933", m.get("GID"));
+        push("13", "0933", m.get("GID"));
         assertTrue(await(a, "自動應答").contains("\"Push_flag\":\"3\""));
     }
 
@@ -140,18 +149,20 @@ public class CloudTest extends AppTestBase {
     public void pushIsIgnoredWhenNotificationsAreOff() {
         MainActivity a = launch();
         a.SetSP("pushNotify", "0");
-        push(a, "0", "0911", "公告");
+        push("0", "0911", "公告");
         answer(a, "SetSP");
         assertNull(ShadowAlertDialog.getLatestDialog());
     }
 
     @Test
-    public void pushInTheLaunchIntentIsShown() {
-        Bundle bd = new Bundle();
-        bd.putString("Push_flag", "0");
-        bd.putString("Title", "通知");
-        bd.putString("message", "開幕");
-        launch(new Intent(Intent.ACTION_MAIN).putExtra("PUSH", bd));
+    public void notificationTapStartsTheAppWithThePush() {
+        push("0", "0911", "開幕");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("開幕", n.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("0", tap.getBundleExtra("PUSH").getString("Push_flag"));
+        launch(tap);
         assertEquals("開幕", BridgeTest.message((AlertDialog) ShadowAlertDialog.getLatestDialog()));
     }
 
