@@ -27,7 +27,7 @@ public class PushMessagingService extends FirebaseMessagingService {
         Bundle bd = new Bundle();
         for (Map.Entry<String, String> e : remoteMessage.getData().entrySet())
             bd.putString(e.getKey(), e.getValue());
-        sendBroadcast(new Intent(DISPLAY_MESSAGE).setPackage(getPackageName()).putExtra("message", bd));
+        display(bd);
 
         int id = (int) System.currentTimeMillis();
         Intent open = new Intent(this, MainActivity.class).putExtra("PUSH", bd).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -45,6 +45,11 @@ public class PushMessagingService extends FirebaseMessagingService {
         Variable.RegId = token;
         Bundle bd = new Bundle();
         bd.putString("Push_flag", "GCMRegOK");
+        display(bd);
+    }
+
+    // Hands the bundle to MainActivity's DISPLAY_MESSAGE receiver.
+    private void display(Bundle bd) {
         sendBroadcast(new Intent(DISPLAY_MESSAGE).setPackage(getPackageName()).putExtra("message", bd));
     }
 }
