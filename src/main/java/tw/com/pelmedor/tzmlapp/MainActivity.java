@@ -265,7 +265,7 @@ public class MainActivity  extends Activity implements LocationListener{
 								else
 									DialogChart(LLDock,LLpage,Push_flag.equals("1")?"訂位":Push_flag.equals("2")?"等位":Push_flag.equals("3")?"桌位":Push_flag.equals("4")?"外帶":Push_flag.equals("5")?"服務":"",null);
 							}
-							String FormatJStr = "{\"FromMobileNo\":\""+Variable.FromMobileNo+"\",\"Content\":\""+bd.getString("message")+"\",\"Push_flag\":\""+Push_flag+"\"}";
+							String FormatJStr = ("{\"FromMobileNo\":"+JSONObject.quote(Variable.FromMobileNo)+",\"Content\":"+JSONObject.quote(bd.getString("message"))+",\"Push_flag\":"+JSONObject.quote(Push_flag)+"}").replace("%", "%25");
 							String retJson = String.format("javascript:window.returnJsInterFace({\"State\":\"OK\",\"Type\":\"Push_Msg\",\"Obj\":%s},'');_Kakar.pushNotify(%s);", FormatJStr,FormatJStr);
 							SetRetJson(retJson);
 						}
@@ -362,7 +362,7 @@ public class MainActivity  extends Activity implements LocationListener{
 							else
 								DialogChart(LLDock,LLpage,Push_flag.equals("1")?"訂位":Push_flag.equals("2")?"等位":Push_flag.equals("3")?"桌位":Push_flag.equals("4")?"外帶":Push_flag.equals("5")?"服務":"",null);
 						}	
-						String FormatJStr = "{\"FromMobileNo\":\""+Variable.FromMobileNo+"\",\"Content\":\""+bd.getString("message")+"\",\"Push_flag\":\""+Push_flag+"\"}";
+						String FormatJStr = ("{\"FromMobileNo\":"+JSONObject.quote(Variable.FromMobileNo)+",\"Content\":"+JSONObject.quote(bd.getString("message"))+",\"Push_flag\":"+JSONObject.quote(Push_flag)+"}").replace("%", "%25");
 				        String retJson = String.format("javascript:window.returnJsInterFace({\"State\":\"OK\",\"Type\":\"Push_Msg\",\"Obj\":%s},'');_Kakar.pushNotify(%s);", FormatJStr,FormatJStr);
 				        SetRetJson(retJson); 	            		
 					}
@@ -384,7 +384,6 @@ public class MainActivity  extends Activity implements LocationListener{
 
         if(Homehtml.indexOf("staging")>0)
             WebView.setWebContentsDebuggingEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
 	    
 	    resolveIntent(getIntent());
 	    
@@ -667,9 +666,9 @@ public class MainActivity  extends Activity implements LocationListener{
  	 	        if(ScanBarJb.length()>0){
  	 	        	
  	 	        	if(ScanBarJb.indexOf("{")==0)
- 	 	        		loadurl(wv, "javascript:returnJsInterFace({State:'OK',Type:'barcode',Obj:"+ScanBarJb+"}" + Getfun("barcode") + ");");
+ 	 	        		loadurl(wv, "javascript:returnJsInterFace({State:'OK',Type:'barcode',Obj:"+fmod.jsonObjParse(ScanBarJb,"{}").toString().replace("%", "%25")+"}" + Getfun("barcode") + ");");
  	 	        	else
- 	 	        		loadurl(wv, "javascript:returnJsInterFace({State:'OK',Type:'barcode',Obj:'"+ScanBarJb+"'}" + Getfun("barcode") + ");");
+ 	 	        		loadurl(wv, "javascript:returnJsInterFace({State:'OK',Type:'barcode',Obj:"+JSONObject.quote(ScanBarJb).replace("%", "%25")+"}" + Getfun("barcode") + ");");
  	 	        }else{
  	 	        		fmod.SetToastMsg(Variable.ToastSize,"請重新讀取!", this);
  	 	        		ScanBarCode(); 
@@ -1235,8 +1234,12 @@ public class MainActivity  extends Activity implements LocationListener{
 			}
 			SetRetJson(retJson);
 		}else if(!keyV.equals("prnwait") && keyV.equals("clearchache")){
-			wv.clearHistory();
-			wv.clearCache(true);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					wv.clearHistory();
+					wv.clearCache(true);
+				}
+			});
 		}
 	}
 
@@ -1297,10 +1300,14 @@ public class MainActivity  extends Activity implements LocationListener{
 			}
 			else if(tag.equals("home")){
 				ClearHistory = true;
-				loadurl(wv,Homehtml);
+				handlerPD.sendEmptyMessage(98);
 			}
 			else if(tag.equals("clearchache")){
-				wv.clearCache(true);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						wv.clearCache(true);
+					}
+				});
 			}
 			else if(tag.equals("apk")){
 				handlerPD.sendEmptyMessage(16);
@@ -1850,8 +1857,12 @@ public class MainActivity  extends Activity implements LocationListener{
 		    String newVersion = Jsoup.connect(appLink).timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").referrer("http://www.google.com").get()
 		    		.select("div[itemprop=softwareVersion]").first().text();
     		currentVersion = newVersion;
-    		if (newVersion!=null && newVersion.compareTo(oldVersion) > 0) {
-    			Isnewer=true;
+    		if (newVersion!=null) {
+    			String[] newParts = newVersion.split("\\."), oldParts = oldVersion.split("\\.");
+    			for (int i = 0, diff = 0; diff == 0 && i < Math.max(newParts.length, oldParts.length); i++) {
+    				diff = (i < newParts.length ? fmod.Cint(newParts[i]) : 0) - (i < oldParts.length ? fmod.Cint(oldParts[i]) : 0);
+    				Isnewer = diff > 0;
+    			}
     		}
 		}catch(Exception ex){
 			if(Variable.debugMode)
@@ -2100,9 +2111,11 @@ public class MainActivity  extends Activity implements LocationListener{
 			public boolean shouldOverrideUrlLoading(WebView view, String url){
 
 				String host = Uri.parse(url).getHost();
+				if(host==null)
+					host = "";
 				if(Variable.debugMode)
 		    		Log.d("shouldOverrideUrlLoading",url);
-				if(host.indexOf("pelmedor")>=0 || host.indexOf("lichen2")>=0 || (host.indexOf(Homehtml)>=0 && Homehtml.length()>0)){
+				if(host.matches("(.+\\.)?(pelmedor|lichen2)(\\.com)?\\.[a-z]+") || host.equals(Uri.parse(Homehtml).getHost())){
 
 					if (mWebviewPop != null) {
 						mWebviewPop.setVisibility(View.GONE);
@@ -2117,7 +2130,7 @@ public class MainActivity  extends Activity implements LocationListener{
 				if(host.equals("m.facebook.com")||host.equals("www.facebook.com")){
 			    	return false;
 				}else{
-					loadurl(view,url);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}
 				return true;
 			}
@@ -2273,6 +2286,8 @@ public class MainActivity  extends Activity implements LocationListener{
 		@Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         	String host = Uri.parse(url).getHost();
+        	if(host==null)
+        		host = "";
     		if(Variable.debugMode)
         		Log.d("MyCustom_shouldOverrideUrlLoading",url);
 			if(host.indexOf("pelmedor")>=0){
@@ -2388,7 +2403,7 @@ public class MainActivity  extends Activity implements LocationListener{
     	  	    	if(tmpFile.exists()) {
     	  	    		tmpFile.delete();
     	  	    	}
-        			URL url = new URL("http://app.vendor-host.example/DotCardfile/"+aurl[j]);
+        			URL url = new URL("https://app.vendor-host.example/DotCardfile/"+aurl[j]);
         			
         			URLConnection connection = url.openConnection();
         			connection.connect();
@@ -2471,7 +2486,7 @@ public class MainActivity  extends Activity implements LocationListener{
 			
 			Homehtml = _GetSP("Homehtml");
 			try {
-				String publicAPI = "http://dev-service.vendor-host.example/_private_/getAppVersion/JH_APP";				
+				String publicAPI = "https://dev-service.vendor-host.example/_private_/getAppVersion/JH_APP";				
 				HttpHelper httpGet = new HttpHelper(getBaseContext(), null);
 				if (httpGet.HttpWebResponsePost(publicAPI,"Version="+funVer+"&FeatureID="+FeatureID+"&ProjectCode="+ProjectCode+"&Debug="+isDebug,"UTF-8","")) {
 					if(Variable.debugMode)
@@ -2668,7 +2683,7 @@ public class MainActivity  extends Activity implements LocationListener{
 			    		tmpPush_flag = (fmod.Cint(tmpPush_flag)-10)+"";
 			    	}
 
-			        String FormatJStr = "{\"FromMobileNo\":\""+Variable.FromMobileNo+"\",\"Content\":\""+strMsg+"\",\"Push_flag\":\""+tmpPush_flag+"\"}";
+			        String FormatJStr = ("{\"FromMobileNo\":"+JSONObject.quote(Variable.FromMobileNo)+",\"Content\":"+JSONObject.quote(strMsg)+",\"Push_flag\":"+JSONObject.quote(tmpPush_flag)+"}").replace("%", "%25");
 			        retJson = String.format("javascript:window.returnJsInterFace({\"State\":\"OK\",\"Type\":\"Push_Msg\",\"Obj\":%s},'');_Kakar.pushNotify(%s);", FormatJStr,FormatJStr);
 				}
 	            		        

@@ -65,6 +65,13 @@ public abstract class AppTestBase {
         return launch(new Intent(Intent.ACTION_MAIN));
     }
 
+    // Makes the call as the page does: on the WebView's bridge thread, not the main one.
+    static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+    }
+
     static String lastUrl(MainActivity a) {
         return shadowOf((WebView) a.findViewById(R.id.myWebView1)).getLastLoadedUrl();
     }

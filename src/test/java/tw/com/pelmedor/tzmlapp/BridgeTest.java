@@ -73,7 +73,7 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
-    public void frontEndControlsFlagsAndReloads() {
+    public void frontEndControlsFlagsAndReloads() throws Exception {
         MainActivity a = launch();
         a.CallJsInterFace("isReload", "0", "");
         assertTrue(answer(a, "isReload").contains("Obj:'false'"));
@@ -86,9 +86,12 @@ public class BridgeTest extends AppTestBase {
         a.CallJsInterFace("home", "", "");
         assertEquals("https://web.pelmedor.example/home", await(a, "/home"));
         assertTrue(a.ClearHistory);
-        a.ClkEven("home");
-        assertEquals(a.Homehtml, lastUrl(a));
-        a.CallJsInterFace("clearchache", "", "");
+        a.SetSP("Homehtml", "https://web.pelmedor.example/news");
+        onBridgeThread(() -> a.ClkEven("home"));
+        assertEquals("https://web.pelmedor.example/news", await(a, "/news"));
+        onBridgeThread(() -> a.CallJsInterFace("clearchache", "", ""));
+        assertFalse(shadowOf((android.webkit.WebView) a.findViewById(R.id.myWebView1)).wasClearHistoryCalled());
+        shadowOf(Looper.getMainLooper()).idle(); // the WebView is only touched on the main thread
         assertTrue(shadowOf((android.webkit.WebView) a.findViewById(R.id.myWebView1)).wasClearHistoryCalled());
         a.CallJsInterFace("onFrontEndInited", "", "");
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,7 +101,7 @@ public class BridgeTest extends AppTestBase {
         a.CallJsInterFace("restart", "", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", MainActivity.settings.getString("onFrontEndInited", ""));
-        assertEquals("https://web.pelmedor.example/home", lastUrl(a));
+        assertEquals("https://web.pelmedor.example/news", lastUrl(a));
     }
 
     @Test

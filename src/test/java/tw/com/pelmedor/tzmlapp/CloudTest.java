@@ -92,6 +92,10 @@ public class CloudTest extends AppTestBase {
         ownCloud("appVersion=1.0");
         a.CallJsInterFace("versionIsDiff", "", "");
         assertTrue(answer(a, "versionIsDiff").contains("State:'error',Type:'versionIsDiff',Obj:'0'"));
+        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "1.9";
+        ownCloud("appVersion=1.10");
+        a.CallJsInterFace("versionIsDiff", "", "");
+        assertTrue(answer(a, "versionIsDiff").contains("State:'OK',Type:'versionIsDiff',Obj:'1'"));
     }
 
     @Test
@@ -136,8 +140,8 @@ public class CloudTest extends AppTestBase {
         push("0", "0911", "公告");
         assertTrue(await(a, "Push_Msg").contains("\"Obj\":{\"FromMobileNo\":\"\",\"Content\":\"公告\",\"Push_flag\":\"0\"}},'');_Kakar.pushNotify({"));
         assertEquals("公告", BridgeTest.message((AlertDialog) ShadowAlertDialog.getLatestDialog()));
-        push("2", "0911", "有空位");
-        assertTrue(await(a, "Push_Msg").contains("\"Content\":\"有空位\",\"Push_flag\":\"2\""));
+        push("2", "0911", "他說\"有空位\"");
+        assertTrue(await(a, "Push_Msg").contains("\"Content\":\"他說\\\"有空位\\\"\",\"Push_flag\":\"2\""));
         assertEquals(View.VISIBLE, a.findViewById(R.id.LLDock).getVisibility());
         assertEquals("等位", ((TextView) a.findViewById(R.id.TVtagAccid)).getText().toString());
         Map<String, String> m = storedMessage("0933", "0911", "自動應答", "13");
@@ -198,6 +202,7 @@ public class CloudTest extends AppTestBase {
     @Test
     public void apkIsDownloadedAndInstalled() {
         MainActivity a = launch();
+        shadowOf(a).clearNextStartedActivities(); // the start's permission request
         a.ClkEven("apk");
         Intent install = await(() -> shadowOf(a).getNextStartedActivity(), "install intent");
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -207,12 +212,12 @@ public class CloudTest extends AppTestBase {
     @Test
     public void apkDownloadFailureToasts() {
         MainActivity a = launch();
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
         try {
             a.ClkEven("apk");
             assertEquals("更新失敗!", await(ShadowToast::getTextOfLatestToast, "toast"));
         } finally {
-            System.setProperty("http.proxyPort", "" + cloud.port());
+            System.setProperty("https.proxyPort", "" + cloud.port());
         }
     }
 }

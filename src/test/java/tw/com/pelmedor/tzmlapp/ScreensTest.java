@@ -77,8 +77,8 @@ public class ScreensTest extends AppTestBase {
     public void scannerAnswersPlainTextCancelAndManualInput() throws Exception {
         MainActivity a = launch();
         a.ClkEven("條碼");
-        scan(a, "https://shop.example/A1");
-        assertTrue(answer(a, "barcode").contains("Obj:'https://shop.example/A1'"));
+        scan(a, "https://shop.example/A1?n='x'");
+        assertTrue(answer(a, "barcode").contains("Obj:\"https:\\/\\/shop.example\\/A1?n='x'\""));
         a.BtnEven(new View(a) {{ setTag("menu"); }});
         IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         ZxingActivity zx = Robolectric.buildActivity(ZxingActivity.class, request.intent).setup().get();
@@ -135,10 +135,14 @@ public class ScreensTest extends AppTestBase {
         MainActivity a = launch();
         WebView wv = a.findViewById(R.id.myWebView1);
         WebViewClient client = shadowOf(wv).getWebViewClient();
+        a.Homehtml = "https://shop.example.net/app/";
         assertFalse(client.shouldOverrideUrlLoading(wv, "https://www.pelmedor.com.tw/a"));
+        assertFalse(client.shouldOverrideUrlLoading(wv, "https://shop.example.net/b"));
         assertFalse(client.shouldOverrideUrlLoading(wv, "https://m.facebook.com/x"));
-        assertTrue(client.shouldOverrideUrlLoading(wv, "https://www.example.org/x"));
-        assertEquals("https://www.example.org/x", lastUrl(a));
+        for (String other : new String[]{"https://www.example.org/x", "https://pelmedor.example.org/x", "tel:0912345678"}) {
+            assertTrue(client.shouldOverrideUrlLoading(wv, other));
+            assertEquals(other, shadowOf(a).getNextStartedActivity().getDataString());
+        }
 
         WebChromeClient chrome = shadowOf(wv).getWebChromeClient();
         Message open = Message.obtain(new Handler(Looper.getMainLooper()));
@@ -148,6 +152,8 @@ public class ScreensTest extends AppTestBase {
         WebView popup = (WebView) container.getChildAt(1);
         assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "https://www.example.org/y"));
         assertEquals("https://www.example.org/y", shadowOf(a).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "mailto:a@b.example"));
+        assertEquals("mailto:a@b.example", shadowOf(a).getNextStartedActivity().getDataString());
         chrome.onCloseWindow(popup);
         assertEquals(1, container.getChildCount());
 
