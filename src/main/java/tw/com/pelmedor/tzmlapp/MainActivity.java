@@ -200,6 +200,9 @@ public class MainActivity  extends Activity implements LocationListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        try {
+        	unregisterReceiver(mHandleMessageReceiver);
+        }catch(Exception es){}
         if (pDialog != null) {
 			if (pDialog.isShowing()) {
 				pDialog.dismiss();
@@ -693,9 +696,9 @@ public class MainActivity  extends Activity implements LocationListener{
 	  
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	iscanGoBack = 0;
         if ((keyCode == KeyEvent.KEYCODE_BACK)&& wv.canGoBack()) {  
         	if(iscanGoBack>0){
+        		iscanGoBack = 0;
         		wv.loadUrl("javascript:System.backPageCheck();");
         	}else{
         		if (wv.canGoBack())
@@ -1062,6 +1065,7 @@ public class MainActivity  extends Activity implements LocationListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 				retJson = String.format("javascript:window.returnJsInterFace({State:'error',Type:'curmac',Obj:'%s'}%s);", e.getMessage(), Getfun("curmac"));
+				SetRetJson(retJson);
 			}
 		}else if(keyV.equals("Getmac")){
 			try {
@@ -1072,6 +1076,7 @@ public class MainActivity  extends Activity implements LocationListener{
 			} catch (Exception e) {
 				e.printStackTrace();
 				retJson = String.format("javascript:window.returnJsInterFace({State:'error',Type:'Getmac',Obj:'%s'}%s);", e.getMessage(), Getfun("Getmac"));
+				SetRetJson(retJson);
 			}
 		}else if(keyV.equals("mac")){
 			fmod.md5(_GetSP("Account")+_GetSP("EnterpriseID")+"MAC_SALT_PLACEHOLDER");
@@ -1149,6 +1154,7 @@ public class MainActivity  extends Activity implements LocationListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 				retJson = String.format("javascript:window.returnJsInterFace({State:'error',Type:'PosProxy',Obj:'%s'}%s);", e.getMessage(), Getfun("PosProxy"));
+				SetRetJson(retJson);
 			}
 		}else if(keyV.equals("AppSMSReCode")){
 			AppSMSReCode(Val2);
@@ -1169,6 +1175,7 @@ public class MainActivity  extends Activity implements LocationListener{
 			} catch (JSONException e) {
 				e.printStackTrace();
 				retJson = String.format("javascript:window.returnJsInterFace({State:'error',Type:'genAppToken',Obj:'%s'}%s);", e.getMessage(), Getfun("genAppToken"));
+				SetRetJson(retJson);
 			}
 		}else if(keyV.equals("versionIsDiff")){
 			try {
@@ -1759,7 +1766,7 @@ public class MainActivity  extends Activity implements LocationListener{
          } else {
         	 if(status.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
         		 bestProvider = LocationManager.NETWORK_PROVIDER;
-        	 else if(status.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+        	 else if(status.isProviderEnabled(LocationManager.PASSIVE_PROVIDER))
         		 bestProvider = LocationManager.PASSIVE_PROVIDER;
         	 
     		getService = true;
