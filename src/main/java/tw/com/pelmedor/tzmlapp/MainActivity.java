@@ -1292,7 +1292,11 @@ public class MainActivity  extends Activity implements LocationListener{
 		Push_flag = PushFlag;
 		Variable.MobileNo = MobileNo;
 		Variable.FromMobileNo = FromMobileNo;
-		DialogChart(LLDock,LLpage,Push_flag.equals("1")?"訂位":Push_flag.equals("2")?"等位":Push_flag.equals("3")?"桌位":Push_flag.equals("4")?"外帶":Push_flag.equals("5")?"服務":"",null);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				DialogChart(LLDock,LLpage,Push_flag.equals("1")?"訂位":Push_flag.equals("2")?"等位":Push_flag.equals("3")?"桌位":Push_flag.equals("4")?"外帶":Push_flag.equals("5")?"服務":"",null);
+			}
+		});
 	}
 
 	@JavascriptInterface

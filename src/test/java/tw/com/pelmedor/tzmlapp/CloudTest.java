@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -171,12 +172,13 @@ public class CloudTest extends AppTestBase {
     }
 
     @Test
-    public void chatListsTheTalkAndSends() {
+    public void chatListsTheTalkAndSends() throws Exception {
         MainActivity a = launch();
         a.SetSP("Account", "0922");
         storedMessage("0955", "0922", "你好", "1");
         storedMessage("0922", "0955", "您好", "1");
-        a.CallMsgPush("1", "0955", "0922");
+        onBridgeThread(() -> a.CallMsgPush("1", "0955", "0922"));
+        shadowOf(Looper.getMainLooper()).idle(); // the chat screen is built on the main thread
         ListView list = a.findViewById(R.id.ListView01);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 ? list : null, "talk");
         View other = list.getAdapter().getView(0, null, list);
