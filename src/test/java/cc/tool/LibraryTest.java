@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 import tw.com.pelmedor.tzmlapp.R;
 
-/** Jobs 23 (MsgDataCursorListAdapter's rows) and 24 (MyDragShadowBuilder). */
+/** MsgDataCursorListAdapter's rows and MyDragShadowBuilder. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     Activity context;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cc.tool.fmod;
 
-/** The page's calls into the bridge: jobs 2-6, 8, 9 and 20, with their error answers. */
+/** The page's calls into the bridge, with their error answers. */
 public class BridgeTest extends AppTestBase {
 
     static String message(AlertDialog dialog) {

@@ -30,7 +30,7 @@ import java.util.Map;
 import cc.tool.Variable;
 import com.google.firebase.messaging.RemoteMessage;
 
-/** Jobs that reach the cloud stand-in: 10-14 and 18. */
+/** Calls that reach the cloud stand-in. */
 public class CloudTest extends AppTestBase {
 
     static Map<String, String> storedMessage(String from, String to, String text, String flag) {

@@ -41,7 +41,7 @@ import java.time.Duration;
 
 import cc.tool.Variable;
 
-/** Jobs on the app's screens and intents: 7, 15, 16, 19, 21 and 22. */
+/** The app's screens and intents. */
 public class ScreensTest extends AppTestBase {
 
     // Shows the code to ZxingActivity's camera and hands its result back to MainActivity.

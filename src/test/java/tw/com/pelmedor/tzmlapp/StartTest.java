@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
-/** Job 1 (start) and job 17 (web bundle update), both started by launching MainActivity. */
+/** The start and the web bundle update, both started by launching MainActivity. */
 public class StartTest extends AppTestBase {
 
     @Test
