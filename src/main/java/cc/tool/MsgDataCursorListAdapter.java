@@ -146,7 +146,7 @@ public class MsgDataCursorListAdapter extends BaseAdapter {
                             else if (otherchar[1].indexOf("E.") >= 0) {
                                 // "E." columns come from ExtenCols, keyed by the column spec and
                                 // then by row position. A missing key throws here.
-                                MsgStr.append(otherchar[0] + (String) ExtenCols.get(otherchar[1]).get(position));
+                                MsgStr.append(otherchar[0] + ExtenCols.get(otherchar[1]).get(position));
                             } else if (otherchar[1].indexOf(":") >= 0) {
                                 //field,Date,format
                                 String[] chchar = otherchar[1].split("\\,");
@@ -220,7 +220,7 @@ public class MsgDataCursorListAdapter extends BaseAdapter {
 
         //add button
         if (btnID != 0) {
-            Button btn = (Button) v.findViewById(btnID);
+            Button btn = v.findViewById(btnID);
             btn.setOnClickListener(mOnButtonClick);
             // Clicks identify the row through this tag, because the listener is shared by all
             // rows.
@@ -231,10 +231,10 @@ public class MsgDataCursorListAdapter extends BaseAdapter {
         if (objBtnIDs != null && BtnChkFname != null) {
             // objBtnIDs needs two entries. Only one button is visible at a time: the second when
             // BtnChkFname is empty, the first otherwise.
-            Button btn = (Button) v.findViewById(objBtnIDs[0]);
+            Button btn = v.findViewById(objBtnIDs[0]);
             btn.setOnClickListener(mOnChkButtonClick);
             btn.setTag(id.toString());
-            Button btn1 = (Button) v.findViewById(objBtnIDs[1]);
+            Button btn1 = v.findViewById(objBtnIDs[1]);
             btn1.setOnClickListener(mOnChkButtonClick);
             btn1.setTag(id.toString());
             if (fmod.GetDataVal(data, BtnChkFname).length() == 0) {
@@ -248,8 +248,8 @@ public class MsgDataCursorListAdapter extends BaseAdapter {
 
         //check button for select
         if (objLLIDs != null && LLChkFname != null) {
-            LinearLayout ll0 = (LinearLayout) v.findViewById(objLLIDs[0]);
-            LinearLayout ll1 = (LinearLayout) v.findViewById(objLLIDs[1]);
+            LinearLayout ll0 = v.findViewById(objLLIDs[0]);
+            LinearLayout ll1 = v.findViewById(objLLIDs[1]);
             // A null LLChkVul never matches, so that case always shows ll0.
             if (fmod.GetDataVal(data, LLChkFname).equals(LLChkVul)) {
                 ll0.setVisibility(View.GONE);

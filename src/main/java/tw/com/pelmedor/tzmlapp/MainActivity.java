@@ -312,21 +312,21 @@ public class MainActivity  extends Activity implements LocationListener{
 
 		_SetSP("Getlang",Getlang);
 	  	    
-	    LLpage = (LinearLayout)findViewById(R.id.LLpage);
+	    LLpage = findViewById(R.id.LLpage);
 
 	    LLpage.setVisibility(View.VISIBLE);
 	    
-	    LLDock = (LinearLayout)findViewById(R.id.LLDock);
+	    LLDock = findViewById(R.id.LLDock);
 	    LLDock.setVisibility(View.GONE);
 
-	    LLWeb = (LinearLayout)findViewById(R.id.LLWeb);
+	    LLWeb = findViewById(R.id.LLWeb);
 	    
 	    try {
-	    	imvLoading = (ImageView)findViewById(R.id.imvLoading);
+	    	imvLoading = findViewById(R.id.imvLoading);
 	    }catch(Exception es){
 	    }
 
-	    mContainer = (FrameLayout) findViewById(R.id.FLayout01);  
+	    mContainer = findViewById(R.id.FLayout01);  
         
 
 	    DeviceUuidFactory duf = new DeviceUuidFactory(this);
@@ -1533,7 +1533,7 @@ public class MainActivity  extends Activity implements LocationListener{
 		if(Variable.debugMode)
 			Log.v("DialogChart", Arrays.toString(MsgArr));
 		Variable.FromMobileNo = _GetSP("Account");
-		editalk = (EditText) myView.findViewById(R.id.editalk);
+		editalk = myView.findViewById(R.id.editalk);
 		editalk.setTag(Variable.MobileNo);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		LLDock.addView(myView, params);
@@ -1946,7 +1946,7 @@ public class MainActivity  extends Activity implements LocationListener{
    }
 
     public void talklist(View LL, String tag,JSONArray ja){
-    	ListView LV = (ListView) LL.findViewById(R.id.ListView01);
+    	ListView LV = LL.findViewById(R.id.ListView01);
     	String[] from = { "FromMobileNo","|Push_Message" ,"|LastModify,Date,HH:mm","|Push_Message" ,"|LastModify,Date,HH:mm"};
     	int[] to = { R.id.textView1,R.id.textView2, R.id.textView3,R.id.textView4 };
 
@@ -1962,7 +1962,7 @@ public class MainActivity  extends Activity implements LocationListener{
 		LV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				TextView myTxt = (TextView) view.findViewById(R.id.textView1);
+				TextView myTxt = view.findViewById(R.id.textView1);
 				String[] msg = myTxt.getTag().toString().split("\\|");
 
 			}
@@ -2016,7 +2016,7 @@ public class MainActivity  extends Activity implements LocationListener{
 	
     public void initweb() {
 
-      wv = (WebView) findViewById(R.id.myWebView1);
+      wv = findViewById(R.id.myWebView1);
  
 	  wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
