@@ -396,7 +396,7 @@ public class MainActivity  extends Activity implements LocationListener{
     		for (Signature signature : getPackageManager().getPackageInfo("tw.com.pelmedor.tzmlapp", PackageManager.GET_SIGNATURES).signatures) {
     			MessageDigest md = MessageDigest.getInstance("SHA");
     			md.update(signature.toByteArray());
-    			String hashkey = new String(Base64.encode(md.digest(), 0));
+    			String hashkey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
     			if(Variable.debugMode)
     				Log.e("my key is:", hashkey);
     		} } 
@@ -419,7 +419,7 @@ public class MainActivity  extends Activity implements LocationListener{
 
     public boolean checkPermission(int reqCode) {
         switch (reqCode) {
-	        case 8:
+	        case PERMISSIONS_REQUEST_POST_NOTIFICATIONS:
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			        if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
 			            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.POST_NOTIFICATIONS")) {
@@ -443,13 +443,13 @@ public class MainActivity  extends Activity implements LocationListener{
 			        }	        	  	        	            	
 		        }
 	        	break;
-	        case 0:
+	        case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
 	            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-	                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+	                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 	                return false;
 	            }	        	  	        	            	
 	        	break;
-	        case 4:
+	        case PERMISSIONS_ACCESS_FINE_LOCATION:
 	            if (checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
 	            	&& checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 	    	        AlertDialog.Builder builder=new AlertDialog.Builder(this);
@@ -468,9 +468,9 @@ public class MainActivity  extends Activity implements LocationListener{
 		            return false;		    		
 	            }	        	  	        	        
 	        	break;
-	        case 7:
+	        case PERMISSIONS_CAMERA:
 	            if (checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
-	                ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 7);
+	                ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, PERMISSIONS_CAMERA);
 	                return false;
 	            }	        	  	        	            	
 	        	break;
@@ -654,7 +654,7 @@ public class MainActivity  extends Activity implements LocationListener{
     	
     	
  		if(requestCode==0){
- 			if(resultCode==-1){ //成功讀取
+ 			if(resultCode==RESULT_OK){ //成功讀取
  				String ScanBarJb = data.getStringExtra("SCAN_RESULT");
      	    	if(Variable.debugMode)
      	    		Log.v("SCAN_RESULT",ScanBarJb);
@@ -678,7 +678,7 @@ public class MainActivity  extends Activity implements LocationListener{
  	 	        }
  	 	        
  			}
- 			else if(resultCode==0)//使用者按返回退出
+ 			else if(resultCode==RESULT_CANCELED)//使用者按返回退出
  			{
  				loadurl(wv, "javascript:returnJsInterFace({State:'error',Type:'barcode',Obj:'使用者取消'}" + Getfun("barcode") + ");");
  			}
