@@ -1013,7 +1013,7 @@ public class MainActivity  extends Activity implements LocationListener{
 
 	@JavascriptInterface
 	public void canGoBack(int canGoBack) {
-		iscanGoBack = fmod.Cint(""+canGoBack);
+		iscanGoBack = canGoBack;
 	}
 
 	@JavascriptInterface
@@ -1240,7 +1240,7 @@ public class MainActivity  extends Activity implements LocationListener{
 				retJson = String.format("javascript:window.returnJsInterFace({State:'error',Type:'mailto',Obj:'%s'}%s);", e.getMessage(), Getfun("mailto"));
 			}
 			SetRetJson(retJson);
-		}else if(!keyV.equals("prnwait") && keyV.equals("clearchache")){
+		}else if(keyV.equals("clearchache")){
 			runOnUiThread(new Runnable() {
 				public void run() {
 					wv.clearHistory();
@@ -1829,11 +1829,8 @@ public class MainActivity  extends Activity implements LocationListener{
 
          if(location!=null){
         	 
-	   	 	 Double dLongitude = location.getLongitude();
-	   	     Double dLatitude = location.getLatitude();
-	
-	   	     longitude = String.valueOf(dLongitude);
-	   	     latitude = String.valueOf(dLatitude);
+	   	     longitude = String.valueOf(location.getLongitude());
+	   	     latitude = String.valueOf(location.getLatitude());
 		    	getService = false;
     	    	lms.removeUpdates(this);
 		 	  	_SetSP("gps",  "{Lat:"+latitude+", Lng: "+longitude+"}");
@@ -2046,8 +2043,7 @@ public class MainActivity  extends Activity implements LocationListener{
         wv.getSettings().setTextZoom(100);
     	
 		int scrollY = wv.getScrollY();
-		int scrollX = 0;
-		ObjectAnimator oa = ObjectAnimator.ofInt(wv, "scrollY", scrollY, scrollX);
+		ObjectAnimator oa = ObjectAnimator.ofInt(wv, "scrollY", scrollY, 0);
 		oa.setDuration(500).start();
 		
 		wv.clearCache(true);
@@ -2595,7 +2591,6 @@ public class MainActivity  extends Activity implements LocationListener{
 		        	}
 		        	}
 		        	}else{
-						String erMsgRegust = httpGet.erMsgRegust;
 						if(Variable.debugMode)
 			            	Log.v("getFunVer",httpGet.erMsgRegust);    	
 		            }	
