@@ -1880,11 +1880,11 @@ public class MainActivity  extends Activity implements LocationListener{
 	}
 	
        @Override
-       protected void onPostExecute(Boolean objected) {
+       protected void onPostExecute(Boolean isNewer) {
 
-           super.onPostExecute(objected);
+           super.onPostExecute(isNewer);
            String retJson = "";
-    	   if(objected){
+    	   if(isNewer){
     		   retJson = String.format("javascript:window.returnJsInterFace({State:'OK',Type:'versionIsDiff',Obj:'1'}%s);", Getfun("versionIsDiff")); 
     	   }else
     		   retJson = String.format("javascript:window.returnJsInterFace({State:'error',Type:'versionIsDiff',Obj:'0'}%s);", Getfun("versionIsDiff"));
